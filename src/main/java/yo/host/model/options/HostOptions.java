@@ -39,7 +39,7 @@ import yo.lib.model.location.LocationUtil;
 import yo.lib.model.location.geo.GeoLocationInfo;
 import yo.lib.model.weather.WeatherManager;
 import yo.lib.skyeraser.core.SkyEraserFileCache;
-import yo.lib.skyeraser.util.ImageFileFactory;
+import yo.lib.skyeraser.files.ImageFileFactory;
 import yo.lib.stage.landscape.LandscapeFileDownloadTask;
 import yo.lib.stage.landscape.LandscapeInfo;
 import yo.lib.stage.landscape.LandscapeInfoCollection;
@@ -157,7 +157,7 @@ public class HostOptions extends rs.lib.json.JsonModel {
 
 	/**
 	 * Runs when the model is invalidated: the settings sections that have no change listener are
-	 * refreshed first so the saved file matches the live unit system and widgets.
+	 * refreshed first so the saved file matches the live unit system, widgets and weather providers.
 	 */
 	@MainThread
 	@Override
@@ -304,15 +304,23 @@ public class HostOptions extends rs.lib.json.JsonModel {
 		HostModel hm = Host.geti().getModel();
 		GeoLocationInfo glo = hm.getLocationManager().getGeoLocationInfo();
 		String id;
+		boolean moved = false;
 		id = glo.getCurrentProviderId();
 		if (id != null) {
 			wm.setCurrentProviderId(id);
 			glo.setCurrentProviderId(null);
+			moved = true;
 		}
 		id = glo.getForecastProviderId();
 		if (id != null) {
 			wm.setForecastProviderId(id);
 			glo.setForecastProviderId(null);
+			moved = true;
+		}
+		// The cleared geo location info is written back and saved, or the file would keep the ids.
+		if (moved) {
+			writeLocationManager();
+			invalidate();
 		}
 	}
 
@@ -354,6 +362,7 @@ public class HostOptions extends rs.lib.json.JsonModel {
 		try {
 			writeUnitSystem();
 			writeWidgets();
+			writeWeather();
 		} catch (JSONException e) {
 			RsLog.error(rs.lib.util.RsUtil.getStackTrace(e));
 		}
@@ -873,7 +882,7 @@ public class HostOptions extends rs.lib.json.JsonModel {
         addBundledLandscapes();
         // Reads through getInstance() rather than this object, which is the same object once the
         // singleton exists.
-        JSONObject o = (JSONObject)JsonUtil.getValue(getInstance().getJson(), "landscapes");
+        JSONObject o = (JSONObject)JsonUtil.getValue(getInstance().getData(), "landscapes");
 
         String id = JsonUtil.getAttribute(o, "default");
         fl.setDefaultId(id);
@@ -913,6 +922,10 @@ public class HostOptions extends rs.lib.json.JsonModel {
             return;
         }
         wm.readJson(jo);
+	}
+
+	private void writeWeather() {
+		WeatherManager.geti().writeJson(JsonUtil.ensureNode(getData(), "weather"));
 	}
 
 	/**

@@ -258,7 +258,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity {
 
 		this.landscapePicker = new PhotoLandscapeCardController();
 		this.landscapePicker.setLocation(landscapeController.getLocation());
-		this.landscapePicker.setSelectListener(new PhotoLandscapeCardController.LandscapeSelectListener() {
+		this.landscapePicker.setSelectListener(new PhotoLandscapeCardController.SelectListener() {
 			@Override
 			public void onLandscapeSelected(String landscapeId, String entry, boolean unlocked) {
 				landscapeUnlocked = unlocked;

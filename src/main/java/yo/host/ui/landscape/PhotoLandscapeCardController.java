@@ -314,7 +314,7 @@ public class PhotoLandscapeCardController {
             return;
         }
 
-        recyclerView.scrollBy(newPosition, Math.round(thumbSize.width / 2f));
+        layoutManager.scrollToPositionWithOffset(newPosition, Math.round(thumbSize.width / 2f));
     }
 
     private void startVideoUnlock() {

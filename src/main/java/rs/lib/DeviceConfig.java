@@ -1,0 +1,6 @@
+package rs.lib;
+
+public class DeviceConfig {
+	public static boolean portraitOnly = true;
+	public static boolean noOptionsMenu = false;
+}

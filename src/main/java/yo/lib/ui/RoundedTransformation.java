@@ -1,0 +1,39 @@
+package yo.lib.ui;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.Shader;
+
+import com.squareup.picasso.Transformation;
+
+/**
+ * Rounds a picture's corners by radius pixels, leaving a transparent margin around it.
+ */
+public class RoundedTransformation implements Transformation {
+	private final int radius;
+	private final int margin;
+
+	public RoundedTransformation(int radius, int margin) {
+		this.radius = radius;
+		this.margin = margin;
+	}
+
+	@Override
+	public Bitmap transform(Bitmap source) {
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		paint.setShader(new BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+		Bitmap output = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+		RectF rect = new RectF(margin, margin, source.getWidth() - margin, source.getHeight() - margin);
+		new Canvas(output).drawRoundRect(rect, radius, radius, paint);
+		source.recycle();
+		return output;
+	}
+
+	@Override
+	public String key() {
+		return "rounded(radius=" + radius + ", margin=" + margin + ")";
+	}
+}

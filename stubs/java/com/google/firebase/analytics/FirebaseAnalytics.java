@@ -1,0 +1,25 @@
+// Stand-in for Firebase Analytics, which no registry here serves: the called members only. It
+// sends nothing; each event and user property goes to the log.
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+public class FirebaseAnalytics {
+	private static final String TAG = "FirebaseAnalytics";
+	private static FirebaseAnalytics instance;
+
+	public static FirebaseAnalytics getInstance(Context context) {
+		if (instance == null) instance = new FirebaseAnalytics();
+		return instance;
+	}
+
+	public void logEvent(String name, Bundle params) {
+		Log.i(TAG, "event " + name + " " + params);
+	}
+
+	public void setUserProperty(String name, String value) {
+		Log.i(TAG, "user property " + name + "=" + value);
+	}
+}
