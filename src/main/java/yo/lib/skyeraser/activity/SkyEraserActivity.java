@@ -33,7 +33,6 @@ import yo.lib.system.gallery.LandscapeThumbnailHelper;
  * createEditIntent() on a photo landscape, which saving rewrites.
  */
 public class SkyEraserActivity extends AppCompatActivity {
-	public static final String ACTION_OPEN_NEW_PHOTO = "yo.skyeraser.activity.ACTION_OPEN_NEW_PHOTO";
 	private static final String EXTRA_LANDSCAPE_ID = "extra_landscape_id";
 	private static final int THUMBNAIL_WIDTH = 256;
 	private static final int THUMBNAIL_HEIGHT = 192;
