@@ -830,11 +830,13 @@ public class LandscapeOrganizerActivity extends AppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 		// A new listener is added on every resume; updateHint() guards against showing a second
-		// popup.
+		// popup, and the listener goes once the hint shows: closing the hint lays the screen out
+		// again, which must not bring it back.
 		findViewById(R.id.landscape_organizer_layout).addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 			@Override
 			public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 				updateHint();
+				if (hintPopup != null) v.removeOnLayoutChangeListener(this);
 			}
 		});
 		gridView.post(new Runnable() {
