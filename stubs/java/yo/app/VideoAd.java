@@ -1,6 +1,6 @@
-// Stand-in for the ad network's rewarded video ad, which does not run here: show() "plays" for a
-// set time (VideoUnlocker.countdownMillis unless another length is given), calling its listener's
-// onStart, then onFinish(true); cancel() ends it unrewarded; pause() and resume() hold the time left.
+// Stand-in for the ad network's rewarded video ad, which does not run here: show() "plays" for
+// VideoUnlocker.countdownMillis, calling its listener's onStart, then onFinish(true); cancel() ends
+// it unrewarded; pause() and resume() hold the time left.
 package yo.app;
 
 import android.os.Handler;
@@ -15,7 +15,6 @@ public class VideoAd {
 	}
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
-	private final long length;
 	private Listener listener;
 	private boolean playing;
 	private boolean paused;
@@ -29,14 +28,6 @@ public class VideoAd {
 		}
 	};
 
-	public VideoAd() {
-		this(VideoUnlocker.countdownMillis);
-	}
-
-	public VideoAd(long length) {
-		this.length = length;
-	}
-
 	public void setListener(Listener listener) {
 		this.listener = listener;
 	}
@@ -44,7 +35,7 @@ public class VideoAd {
 	public void show() {
 		playing = true;
 		paused = false;
-		remaining = length;
+		remaining = VideoUnlocker.countdownMillis;
 		if (listener != null) listener.onStart();
 		play();
 	}

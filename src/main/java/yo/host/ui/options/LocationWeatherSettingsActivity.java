@@ -13,7 +13,6 @@ import yo.host.ui.view.PropertyView;
 import yo.host.ui.weather.CurrentWeatherLocationSettingsActivity;
 import yo.host.ui.weather.ForecastWeatherLocationSettingsActivity;
 import yo.host.ui.weather.WeatherSettingsModel;
-import yo.lib.model.weather.WeatherManager;
 
 /**
  * The selected location's own weather settings: a current weather row and a forecast row, each
@@ -77,11 +76,7 @@ public class LocationWeatherSettingsActivity extends AppCompatActivity {
 	}
 
 	private void bindSummaries() {
-		currentProperty.setSummary(providerLabel(weatherSettings.getCurrentProviderId()) + "\n" + weatherSettings.getStationSummary());
-		forecastProperty.setSummary(providerLabel(weatherSettings.getForecastProviderId()));
-	}
-
-	private static String providerLabel(String id) {
-		return id == null ? Translation.translate("Default") : WeatherManager.getProviderName(id);
+		currentProperty.setSummary(WeatherSettingsModel.providerLabel(weatherSettings.getCurrentProviderId()) + "\n" + weatherSettings.getStationSummary());
+		forecastProperty.setSummary(WeatherSettingsModel.providerLabel(weatherSettings.getForecastProviderId()));
 	}
 }

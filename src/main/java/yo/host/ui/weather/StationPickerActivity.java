@@ -37,7 +37,7 @@ public class StationPickerActivity extends AppCompatActivity {
 
 		ArrayList<String> labels = new ArrayList<>();
 		for (StationInfo station : stations) {
-			labels.add(station.getName() == null ? station.getCleanId() : station.getCleanId() + " " + station.getName());
+			labels.add(WeatherSettingsModel.describe(station));
 		}
 
 		ListView listView = new ListView(this);

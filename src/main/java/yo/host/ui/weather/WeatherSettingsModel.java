@@ -150,11 +150,14 @@ public class WeatherSettingsModel {
 		locationInfo.setStationInfo(stationInfo);
 	}
 
-	private static String providerLabel(String id) {
+	/**
+	 * The provider's name, or "Default" for none.
+	 */
+	public static String providerLabel(String id) {
 		return id == null ? Translation.translate("Default") : WeatherManager.getProviderName(id);
 	}
 
-	private static String describe(StationInfo station) {
+	static String describe(StationInfo station) {
 		return station.getName() == null ? station.getCleanId() : station.getCleanId() + " " + station.getName();
 	}
 }

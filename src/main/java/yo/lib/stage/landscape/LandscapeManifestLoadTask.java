@@ -1,8 +1,6 @@
 package yo.lib.stage.landscape;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -11,6 +9,7 @@ import rs.lib.json.JsonUtil;
 import rs.lib.task.ResultTask;
 import rs.lib.task.TaskEvent;
 import yo.lib.stage.landscape.photo.PhotoLandscape;
+import yo.lib.system.gallery.LandscapeInfoHelper;
 
 /**
  * Loads a server landscape's manifest from the landscape server and sets it on its LandscapeInfo.
@@ -34,11 +33,8 @@ public class LandscapeManifestLoadTask extends ResultTask<LandscapeManifest> {
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 			try {
-				InputStream in = connection.getInputStream();
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buffer = new byte[4096];
-				for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
-				setResult(LandscapeManifest.fromJson(JsonUtil.parse(out.toString("UTF-8"))));
+				byte[] bytes = LandscapeInfoHelper.readBytes(connection.getInputStream());
+				setResult(LandscapeManifest.fromJson(JsonUtil.parse(new String(bytes, "UTF-8"))));
 			} finally {
 				connection.disconnect();
 			}
