@@ -70,6 +70,7 @@ public class LandscapeFilePickerActivity extends Activity {
 			return;
 		}
 		LandscapeInfoCollection.geti().put(info);
+		LandscapeInfoCollection.geti().onLocalChange.dispatch(info);
 		setResult(RESULT_OK, new Intent().setData(Uri.parse(info.getId())));
 		finish();
 	}

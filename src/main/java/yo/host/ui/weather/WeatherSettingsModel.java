@@ -15,8 +15,8 @@ import yo.lib.model.location.StationInfo;
 import yo.lib.model.weather.WeatherManager;
 
 /**
- * The weather settings of one location: pending provider ids and station, committed to the
- * LocationInfo when saved.
+ * The weather settings of one location: pending provider ids, committed to the LocationInfo when
+ * saved, and the station, committed when picked.
  */
 public class WeatherSettingsModel {
 	private LocationInfo locationInfo;
@@ -95,10 +95,14 @@ public class WeatherSettingsModel {
 		if (save) save();
 	}
 
+	/**
+	 * A picked station becomes the location's at once, with its provider: the global
+	 * current-weather screen saves nothing of the location later.
+	 */
 	public void setStation(String providerId, StationInfo station, boolean save) {
 		stationInfo = station;
 		currentProviderId = providerId;
-		if (save) save();
+		save();
 	}
 
 	/**

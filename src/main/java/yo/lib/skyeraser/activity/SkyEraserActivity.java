@@ -112,6 +112,7 @@ public class SkyEraserActivity extends AppCompatActivity {
 			return;
 		}
 		new LandscapeThumbnailHelper(cache.getThumbnailDir()).createThumbnail(info.getLocalPath(), info, THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT);
+		collection.onLocalChange.dispatch(info);
 
 		Uri source = getIntent().getData();
 		if (source != null && getIntent().getBooleanExtra("param_remove_source", false)) {

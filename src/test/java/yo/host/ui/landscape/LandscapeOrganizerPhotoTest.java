@@ -10,6 +10,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static yo.host.TestSupport.idle;
+import static yo.host.TestSupport.restart;
 
 import android.Manifest;
 import android.app.Activity;
@@ -147,6 +148,9 @@ public class LandscapeOrganizerPhotoTest {
 		assertTrue(new SkyEraserFileCache(sky).getThumbnailFile(info).exists());
 		shadowOf(organizer).receiveResult(intent, RESULT_OK, shadowOf(sky).getResultIntent());
 		assertEquals(id, chosen(organizer));
+		String name = info.getManifest().getName();
+		restart();
+		assertEquals(name, LandscapeInfoCollection.geti().get(id).getManifest().getName());
 	}
 
 	@Test
@@ -213,7 +217,10 @@ public class LandscapeOrganizerPhotoTest {
 		zip.close();
 		shadowOf(organizer).clickMenuItem(R.id.menu_gallery);
 		pickFile(organizer, next(organizer), Uri.fromFile(file));
-		assertEquals("Lake", LandscapeInfoCollection.geti().get(chosen(organizer)).getManifest().getName());
+		String id = chosen(organizer);
+		assertEquals("Lake", LandscapeInfoCollection.geti().get(id).getManifest().getName());
+		restart();
+		assertEquals("Lake", LandscapeInfoCollection.geti().get(id).getManifest().getName());
 	}
 
 	@Test

@@ -136,7 +136,6 @@ public class WeatherScreensTest {
 
 	@Test
 	public void currentScreenSetsTheGlobalProviderAndAsksAboutTheLocationsOwn() throws Exception {
-		loc(PRAGUE).setCurrentProviderId("metar");
 		Activity c = Robolectric.setupActivity(CurrentWeatherSettingsActivity.class);
 		assertEquals(Arrays.asList("Auto (METAR)", "METAR", "Yr.no"), choices(c));
 		assertEquals("LKKB (Default)", summary(c, R.id.station_property));
@@ -146,6 +145,7 @@ public class WeatherScreensTest {
 		deliver(p, c);
 		assertEquals("LKKB", summary(c, R.id.station_property));
 
+		// The picked station is the location's own, with its provider: back asks about it.
 		pick(c, 2);
 		c.onBackPressed();
 		answer("Do you want to use \"Yr.no\" for \"Prague\"?", BUTTON_NEGATIVE);
@@ -161,6 +161,7 @@ public class WeatherScreensTest {
 		restart();
 		assertEquals("metar", WeatherManager.geti().getCurrentProviderId());
 		assertNull(loc(PRAGUE).getCurrentProviderId());
+		assertEquals("LKKB", loc(PRAGUE).getStationInfo().getCleanId());
 	}
 
 	@Test
@@ -207,7 +208,6 @@ public class WeatherScreensTest {
 		shadowOf(c).receiveResult(request, RESULT_OK, pws);
 		answer("Private Weather Stations may not be reliable.", BUTTON_POSITIVE);
 		assertEquals("KNY12 Soho", summary(c, R.id.station_property));
-		assertNull(loc(PRAGUE).getStationInfo());
 
 		assertEquals(RESULT_OK, back(c));
 		restart();
