@@ -99,8 +99,9 @@ public class LandscapeBindingController {
 			location.setLandscapeId(landscapeId);
 		}
 		else {
-			location.setLandscapeId("#global");
+            // The default first: the location's change purges landscape files that nothing uses.
             favoriteLandscapes.setDefaultId(landscapeId);
+			location.setLandscapeId("#global");
 		}
         favoriteLandscapes.apply();
 	}

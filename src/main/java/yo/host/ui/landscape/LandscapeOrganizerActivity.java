@@ -710,7 +710,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity {
 			intent.putExtra("extra_params", paramsBundle);
 		}
 		intent.putExtra("param_remove_source", removeSource);
-		intent.putExtra("discovery", removeSource);
+		intent.putExtra("discovery", discoveryEnabled);
 		intent.putExtra("extra_is_camera_photo", isCameraPhoto);
 		startActivityForResult(intent, REQUEST_OPEN_PHOTO_IN_SKY_ERASER);
 	}
@@ -847,6 +847,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity {
 				// Runs after layout so the permission request and picker start from a visible
 				// screen.
 				if (openGalleryOnStart) {
+					openGalleryOnStart = false;
 					browseForPhoto();
 				}
 

@@ -189,7 +189,7 @@ public class PhotoLandscapeCardController {
 
         LandscapeInfo landscapeInfo = LandscapeInfoCollection.geti().get(item.landscapeId);
 
-        item.title = landscapeInfo == null ? "Unknown" : landscapeInfo.getManifest().getName();
+        item.title = landscapeInfo == null || !landscapeInfo.hasManifest() ? "Unknown" : landscapeInfo.getManifest().getName();
         item.hasManifest = landscapeInfo != null && landscapeInfo.hasManifest();
         item.hasInfo = landscapeInfo != null;
         item.url = landscapeId;
@@ -209,7 +209,7 @@ public class PhotoLandscapeCardController {
         item.landscapeId = landscapeId;
 
         LandscapeInfo landscapeInfo = LandscapeInfoCollection.geti().get(item.landscapeId);
-        item.title = landscapeInfo == null ? "Unknown" : landscapeInfo.getManifest().getName();
+        item.title = landscapeInfo == null || landscapeInfo.getManifest() == null ? "Unknown" : landscapeInfo.getManifest().getName();
         item.hasManifest = landscapeInfo != null && landscapeInfo.getManifest() != null;
         item.hasInfo = landscapeInfo != null;
 
@@ -447,6 +447,8 @@ public class PhotoLandscapeCardController {
             videoUnlocker = null;
         }
 
+        if (dialog != null) dialog.dismiss();
+
         if (thumbnailTask != null) {
             // TODO: dispose task maybe
             thumbnailTask = null;
@@ -560,6 +562,8 @@ public class PhotoLandscapeCardController {
                         }
                     }
                 });
+            } else {
+                itemView.setOnClickListener(null);
             }
 
 
@@ -632,6 +636,7 @@ public class PhotoLandscapeCardController {
 
             @Override
             protected void doFinish(TaskEvent task) {
+                thumbnailTask = null;
                 if (thumbnail != null) adapter.notifyDataSetChanged();
             }
         };

@@ -168,6 +168,12 @@ public class LandscapeOrganizerActivityTest {
 
 	@Test
 	public void photoCardListsTheLocationsServerLandscapesWithThumbnails() throws Exception {
+		// Another location's landscape, known before its manifest has loaded.
+		LandscapeInfoCollection.geti().put(new LandscapeInfo(LIBERTY));
+		LocationInfoCollection.geti().get("gn:3067696").setLandscapeId(LIBERTY);
+		LandscapeOrganizerActivity prague = open(launch());
+		assertEquals(1, ((RecyclerView) prague.findViewById(R.id.photo_landscapes)).getAdapter().getItemCount());
+
 		TestSupport.startWith("options.json", NEW_YORK);
 		final LandscapeOrganizerActivity a = open(launch());
 		RecyclerView card = a.findViewById(R.id.photo_landscapes);

@@ -151,6 +151,18 @@ public class LandscapeOrganizerPhotoTest {
 		String name = info.getManifest().getName();
 		restart();
 		assertEquals(name, LandscapeInfoCollection.geti().get(id).getManifest().getName());
+
+		// Started to open the photo picker at once: it opens once, not again on each resume.
+		Activity main = Robolectric.setupActivity(MainActivity.class);
+		main.findViewById(R.id.landscapes).performClick();
+		Intent start = next(main).putExtra("extra_open_gallery", true);
+		ActivityController<LandscapeOrganizerActivity> controller = Robolectric.buildActivity(LandscapeOrganizerActivity.class, start).setup();
+		pick = next(controller.get());
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		shadowOf(controller.get()).receiveResult(pick, RESULT_CANCELED, null);
+		controller.pause().resume();
+		idle();
+		assertNull(next(controller.get()));
 	}
 
 	@Test
@@ -245,11 +257,35 @@ public class LandscapeOrganizerPhotoTest {
 		File thumbnail = new SkyEraserFileCache(organizer).getThumbnailFile(info);
 		assertFalse(thumbnail.exists());
 		open(main.get(), false);
-		for (int i = 0; i < 500 && !thumbnail.exists(); i++) {
+		waitFor(thumbnail);
+
+		// A photo for all locations, then one for this location: both files stay, and the card
+		// makes both thumbnails anew.
+		String[] ids = new String[2];
+		for (int i = 0; i < 2; i++) {
+			organizer = open(main.get(), false).get();
+			organizer.findViewById(R.id.only_for_location_switch).performClick();
+			shadowOf(organizer).clickMenuItem(R.id.menu_photos);
+			shadowOf(organizer).receiveResult(next(organizer), RESULT_OK, new Intent().setData(jpeg()));
+			erase(organizer);
+			ids[i] = chosen(organizer);
+		}
+		info = LandscapeInfoCollection.geti().get(ids[0]);
+		assertTrue(new File(info.getLocalPath()).exists());
+		thumbnail = new SkyEraserFileCache(organizer).getThumbnailFile(info);
+		waitFor(thumbnail);
+		assertTrue(thumbnail.delete());
+		open(main.get(), false);
+		waitFor(thumbnail);
+		waitFor(new SkyEraserFileCache(organizer).getThumbnailFile(LandscapeInfoCollection.geti().get(ids[1])));
+	}
+
+	private static void waitFor(File file) throws Exception {
+		for (int i = 0; i < 500 && !file.exists(); i++) {
 			Thread.sleep(10);
 			idle();
 		}
-		assertTrue(thumbnail.exists());
+		assertTrue(file.exists());
 	}
 
 	@Test
