@@ -559,7 +559,7 @@ public class HostOptions extends rs.lib.json.JsonModel {
             String locationId = JsonUtil.getAttribute(server, "id");
             // Ids are normalized before lookup so stored and collection keys compare equal.
             locationId = LocationUtil.normalizeId(locationId);
-			if (RsUtil.equal((Object) locationId, (Object) "gn:2640729")) {
+			if (RsUtil.equal(locationId, "gn:2640729")) {
 				containsOxford = true;
 			}
 			LocationInfo li = LocationInfoCollection.geti().get(locationId);
@@ -635,7 +635,7 @@ public class HostOptions extends rs.lib.json.JsonModel {
 			LocationInfo li = LocationInfoCollection.geti().get(id);
             // A missing info for home is fatal, while a missing info for any other id is only
             // logged and skipped.
-            if (homeId != null && RsUtil.equal((Object) homeId, (Object) id)) {
+            if (homeId != null && RsUtil.equal(homeId, id)) {
                 isHomeValid = true;
                 if (li == null) {
                     throw new RuntimeException("no info for home id=" + homeId);
@@ -670,7 +670,7 @@ public class HostOptions extends rs.lib.json.JsonModel {
 			String landscapeId = info.getLandscapeId();
 			// Only remote "http" landscape ids have download folders; "#global", null and other
 			// ids are skipped.
-			if (landscapeId == null || RsUtil.equal((Object) landscapeId, (Object) "#global") || !landscapeId.startsWith("http")) continue;
+			if (landscapeId == null || RsUtil.equal(landscapeId, "#global") || !landscapeId.startsWith("http")) continue;
 			String downloadId = PhotoLandscape.parseShortId(landscapeId);
 			allIds.add(downloadId);
 		}
@@ -729,7 +729,7 @@ public class HostOptions extends rs.lib.json.JsonModel {
 			
 			String landscapeId = info.getLandscapeId();
 			if ((info.getStationInfo() != null
-                    || (landscapeId != null && !RsUtil.equal((Object) landscapeId, (Object) "#global"))
+                    || (landscapeId != null && !RsUtil.equal(landscapeId, "#global"))
                     || info.getName() != null)
                     && !result.contains(id)) {
                 result.add(id);
@@ -742,11 +742,11 @@ public class HostOptions extends rs.lib.json.JsonModel {
 	 * Deletes local landscape files that are no longer referenced by locations, the default landscape or the wallpaper.
 	 */
 	private void purgeLandscapeFiles(Set<String> validIds) {
-		HashSet<String> vs = new HashSet<String>();
+		final HashSet<String> validFileSet = new HashSet<String>();
 		for (String id : validIds) {
 			LocationInfo li = LocationInfoCollection.geti().get(id);
 			String landscapeId = li.getLandscapeId();
-            if (RsUtil.equal((Object) landscapeId, (Object) "#global")) {
+            if (RsUtil.equal(landscapeId, "#global")) {
                 continue;
             }
             if (TextUtils.isEmpty(landscapeId)) {
@@ -757,21 +757,18 @@ public class HostOptions extends rs.lib.json.JsonModel {
                 if (UriUtil.isFileUri(landscapeId)) {
                     landscapeId = landscapeId.replace("file://", "");
                 }
-                vs.add(landscapeId);
+                validFileSet.add(landscapeId);
             }
 		}
-		String currentDownloadFile = Host.geti().getModel().getFavoriteLandscapes().getDefaultId();
-        String currentDownloadId = null;
+		String defaultLandscapeId = Host.geti().getModel().getFavoriteLandscapes().getDefaultId();
 
-		if (!TextUtils.isEmpty(currentDownloadFile) && (UriUtil.isFileUri(currentDownloadFile) || currentDownloadFile.startsWith("/"))) {
-			currentDownloadId = currentDownloadFile.replace("file://", "");
-            vs.add(currentDownloadId);
+		if (!TextUtils.isEmpty(defaultLandscapeId) && (UriUtil.isFileUri(defaultLandscapeId) || defaultLandscapeId.startsWith("/"))) {
+            validFileSet.add(defaultLandscapeId.replace("file://", ""));
         }
 		String homescreenWallpaper = yo.wallpaper.model.options.WallpaperOptions.getLandscapeId();
 		if (!TextUtils.isEmpty(homescreenWallpaper) && (UriUtil.isFileUri(homescreenWallpaper) || homescreenWallpaper.startsWith("/"))) {
-			vs.add(homescreenWallpaper.replace("file://", ""));
+			validFileSet.add(homescreenWallpaper.replace("file://", ""));
 		}
-        final Set<String> validFileSet = vs;
 
         Host host = Host.geti();
         SkyEraserFileCache cache = new SkyEraserFileCache(host);
@@ -847,8 +844,6 @@ public class HostOptions extends rs.lib.json.JsonModel {
 		lm.readFavoriteLocationsJson(fjo);
 
 		lm.apply();
-
-        lm.getHomeId();
 
         // hasHome is derived after lm.apply(), so it reflects the applied home id.
         hostModel.hasHome = lm.getHomeId() != null;
@@ -976,7 +971,7 @@ public class HostOptions extends rs.lib.json.JsonModel {
             unitSystemId = "us";
             unitSystem = UnitManager.geti().getById(unitSystemId);
         }
-        if (RsUtil.equal((Object) unitSystemId, (Object) "custom")) {
+        if (RsUtil.equal(unitSystemId, "custom")) {
             JSONObject customUnitSystemJson = JsonUtil.findNode(uo, "customUnitSystem");
             if (customUnitSystemJson == null) {
                 RsLog.error("customUnitSystem node missing");
