@@ -46,8 +46,8 @@ public class LandscapeBindingController {
         String locationId = intent.getStringExtra("resolvedLocationId");
 		if (locationId == null) {
 			LocationManager locationManager = Host.geti().getModel().getLocationManager();
-			String locationId2 = locationManager.resolveId(locationManager.getSelectedId());
-			location = LocationInfoCollection.geti().get(locationId2);
+			String resolvedId = locationManager.resolveId(locationManager.getSelectedId());
+			location = LocationInfoCollection.geti().get(resolvedId);
 		} else {
 			location = LocationInfoCollection.geti().get(locationId);
 		}

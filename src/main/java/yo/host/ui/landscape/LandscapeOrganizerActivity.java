@@ -178,8 +178,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity {
 		// The default entry needs both a resolved location and the caller's request; it is always
 		// placed first in the grid.
 		if (resolvedLocationId != null && showDefaultLandscape) {
-			LocationInfo locationInfo = LocationInfoCollection.geti().get(this.resolvedLocationId);
-			this.locationInfo = locationInfo;
+			this.locationInfo = LocationInfoCollection.geti().get(this.resolvedLocationId);
 			String defaultLandscapeId = locationInfo.resolveLandscapeId();
 			// Falls back to the bundled village landscape when the location has no landscape of
 			// its own.
@@ -304,7 +303,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		if (this.photoPicker != null) {
-			this.photoPicker.setListener((PhotoPicker.PhotoPickerListener) null);
+			this.photoPicker.setListener(null);
 			this.photoPicker.release();
 			this.photoPicker = null;
 		}
@@ -389,7 +388,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity {
 		// Ids with this prefix are shown in the grid adapter, all others in the photo card picker;
 		// exactly one of the two holds the selection at a time.
 		if (landscapeId.startsWith("com.yowindow")) {
-			landscapePicker.setSelectedId((String)null);
+			landscapePicker.setSelectedId(null);
 			landscapeAdapter.setSelectedPosition(indexOfLandscape(landscapeId));
 			landscapeAdapter.notifyDataSetChanged();
 		}
@@ -550,8 +549,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity {
 			// without a runtime request.
 			if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
 				pendingPermissionRequest = this;
-				String perm = permission;
-				requestPermissions(new String[]{perm}, requestCode);
+				requestPermissions(new String[]{permission}, requestCode);
 			} else {
 				onGranted.run();
 			}
@@ -679,13 +677,12 @@ public class LandscapeOrganizerActivity extends AppCompatActivity {
 		finishWithLandscape(landscapeId, null);
 	}
 
-	private void handleCameraResult (int requestCode, Intent intent) {
+	private void handleCameraResult (int resultCode, Intent intent) {
 		if (this.discoveryEnabled) {
 			FirebaseAnalytics fa = AppServices.getInstance().analytics;
 			fa.logEvent("lo_discovery_camera_result", new Bundle());
 		}
-		// The parameter holds the activity result code despite its name.
-		if (requestCode != RESULT_OK) return;
+		if (resultCode != RESULT_OK) return;
 
 		if (pictureUri == null) return;
 
@@ -728,7 +725,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity {
 		String landscapeId = intent.getData().toString();
 		// Missing info is fatal in debug builds and only logged in release, where the screen stays
 		// open.
-		LandscapeInfo landscapeInfo = (LandscapeInfo) LandscapeInfoCollection.geti().get(landscapeId);
+		LandscapeInfo landscapeInfo = LandscapeInfoCollection.geti().get(landscapeId);
 		if (landscapeInfo == null) {
 			StringBuilder crashMessageBuilder = new StringBuilder();
 			crashMessageBuilder.append("landscapeId=").append(landscapeId);

@@ -10,7 +10,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.LinearSmoothScroller;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -299,9 +298,6 @@ public class PhotoLandscapeCardController {
             return;
         }
 
-        LinearSmoothScroller smoothScroller = new LinearSmoothScroller(activity);
-        smoothScroller.setTargetPosition(selectedPosition);
-
         layoutManager.scrollToPositionWithOffset(selectedPosition, Math.round(thumbSize.width / 2f));
     }
 
@@ -531,7 +527,6 @@ public class PhotoLandscapeCardController {
             }
 
             if (picturesEnabled && hasThumb) {
-                Picasso picasso = PhotoLandscapeCardController.this.picasso;
                 Picasso.with(itemView.getContext())
                         .load(item.thumbnailUrl)
                         .placeholder(R.drawable.landscape_thumb_placeholder)
@@ -736,12 +731,12 @@ public class PhotoLandscapeCardController {
 
         @Override
         public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
-            PhotoLandscapeViewHolder hodler1 = (PhotoLandscapeViewHolder) holder;
+            PhotoLandscapeViewHolder photoHolder = (PhotoLandscapeViewHolder) holder;
 
             final PhotoLandscapeItem item = items.get(position);
 
-            hodler1.bind(item);
-            hodler1.setSelected(position == selectedPosition);
+            photoHolder.bind(item);
+            photoHolder.setSelected(position == selectedPosition);
         }
 
         public List<PhotoLandscapeItem> getItems() {
