@@ -146,8 +146,7 @@ public class CurrentWeatherLocationSettingsActivity extends AppCompatActivity {
 			return;
 		}
 
-		String extraProviderId = "extraProviderId";
-		final String providerId = intent.getStringExtra(extraProviderId);
+		final String providerId = intent.getStringExtra("extraProviderId");
 		final String stationId = intent.getStringExtra("extraStationId");
 
 		String json = intent.getStringExtra("extraStationJson");

@@ -121,8 +121,7 @@ public class CurrentWeatherSettingsActivity extends AppCompatActivity {
 			return;
 		}
 
-		String extraProviderId = "extraProviderId";
-		final String providerId = intent.getStringExtra(extraProviderId);
+		final String providerId = intent.getStringExtra("extraProviderId");
 		final String stationId = intent.getStringExtra("extraStationId");
 
 		String json = intent.getStringExtra("extraStationJson");
@@ -202,9 +201,9 @@ public class CurrentWeatherSettingsActivity extends AppCompatActivity {
 	 * Clearing must come before setting the global id, so only the global choice remains in
 	 * effect.
 	 */
-	private void saveProviderChoice(boolean useAny) {
+	private void saveProviderChoice(boolean clearLocationOverride) {
 		String providerId = selectedProviderId();
-		if (useAny) {
+		if (clearLocationOverride) {
 			weatherSettings.clearLocationProvider("current");
 		}
 		weatherSettings.setGlobalProviderId(providerId, "current");

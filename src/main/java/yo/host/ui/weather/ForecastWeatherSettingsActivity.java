@@ -104,9 +104,9 @@ public class ForecastWeatherSettingsActivity extends AppCompatActivity {
 		idAlert.show();
 	}
 
-	private void saveProviderChoice(boolean useAny) {
+	private void saveProviderChoice(boolean clearLocationOverride) {
 		String providerId = selectedProviderId();
-		if (useAny) {
+		if (clearLocationOverride) {
 			weatherSettings.clearLocationProvider("forecast");
 		}
 		weatherSettings.setGlobalProviderId(providerId, "forecast");
